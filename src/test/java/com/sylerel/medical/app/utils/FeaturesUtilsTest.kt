@@ -1,0 +1,18 @@
+package com.sylerel.medical.app.utils
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FeaturesUtilsTest {
+
+    @Test
+    fun oneManagerAndTheModuleNamesFromTheFeatureString() {
+        assertSame(FeaturesUtils.manager, FeaturesUtils.manager)
+        assertEquals("fts", FeaturesUtils.ftsFeatureName)
+        assertEquals("com.soft24hours.encyclopedia.financial.markets.free.offline.fts", FeaturesUtils.ftsModulePackage)
+    }
+}
