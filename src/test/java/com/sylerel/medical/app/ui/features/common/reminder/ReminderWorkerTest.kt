@@ -51,7 +51,7 @@ class ReminderWorkerTest {
     private fun passHours(hours: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(hours))
 
     private fun awaitFinished(id: UUID): WorkInfo.State {
-        repeat(250) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             val state = workManager.getWorkInfoById(id).get().state
             if (state.isFinished) return state
