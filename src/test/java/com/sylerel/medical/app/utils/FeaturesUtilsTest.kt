@@ -1,7 +1,6 @@
 package com.sylerel.medical.app.utils
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -10,8 +9,9 @@ import org.robolectric.RobolectricTestRunner
 class FeaturesUtilsTest {
 
     @Test
-    fun oneManagerAndTheModuleNamesFromTheFeatureString() {
-        assertSame(FeaturesUtils.manager, FeaturesUtils.manager)
+    fun managerAnswersForTheAppAndTheModuleNamesComeFromTheFeatureString() {
+        // The host installs no feature module.
+        assertEquals(emptySet<String>(), FeaturesUtils.manager.installedModules)
         assertEquals("fts", FeaturesUtils.ftsFeatureName)
         assertEquals("com.soft24hours.encyclopedia.financial.markets.free.offline.fts", FeaturesUtils.ftsModulePackage)
     }
