@@ -1,10 +1,11 @@
 package com.sylerel.medical.app.ui.features.common.reminder
 
-import Q.a_2
 import Q.b
 import Q.c_2
 
 import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -93,14 +94,16 @@ class ReminderWorker(
         // only updates the name and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             A_2.C()
-            val channel = a_2.i(
+            val channel = NotificationChannel(
                 channelId,
-                applicationContext.getString(R.string.channel_reminder_title)
+                applicationContext.getString(R.string.channel_reminder_title),
+                NotificationManager.IMPORTANCE_DEFAULT
             ).apply {
                 description = applicationContext.getString(R.string.channel_reminder_description)
             }
-            a_2.t(channel)
-            a_2.C(channel)
+            // From API 26 the channel gives what DEFAULT_ALL gives the builder before it.
+            channel.enableVibration(true)
+            channel.enableLights(true)
             notificationManager.createNotificationChannel(channel)
         }
     }
