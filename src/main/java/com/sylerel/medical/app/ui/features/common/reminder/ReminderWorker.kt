@@ -1,8 +1,5 @@
 package com.sylerel.medical.app.ui.features.common.reminder
 
-import Q.b
-import Q.c_2
-
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -82,7 +79,7 @@ class ReminderWorker(
 
             Result.success()
         } catch (e: Exception) {
-            Log.e(TAG, e, b.f)
+            Log.e(TAG, e, "Error showing the reminder")
             Result.failure()
         }
     }
@@ -157,7 +154,7 @@ class ReminderWorker(
                 notificationManager.notify(NOTIFICATION_ID, notification)
             }
         } catch (e: Throwable) {
-            Log.e(TAG, e, c_2.f)
+            Log.e(TAG, e, "Error posting the reminder notification")
         }
     }
 
