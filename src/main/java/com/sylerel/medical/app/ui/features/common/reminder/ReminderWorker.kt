@@ -64,8 +64,6 @@ class ReminderWorker(
     private val channelId = "reminder_channel_com.soft24hours.encyclopedia.financial.markets.free.offline"
 
     override fun doWork(): Result {
-        if (Log.isLevelEnabled(AndroidLog.DEBUG)) {}
-
         return try {
             val title = inputData.getString(KEY_TITLE)
             val contentText = inputData.getString(KEY_CONTENT_TEXT)
@@ -85,8 +83,6 @@ class ReminderWorker(
     }
 
     private fun createNotificationChannel() {
-        if (Log.isLevelEnabled(AndroidLog.DEBUG)) {}
-
         // Channels exist only from API 26. Creating one with an existing ID keeps its settings and
         // only updates the name and description.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -106,8 +102,6 @@ class ReminderWorker(
     }
 
     private fun showNotification(title: String, contentText: String) {
-        if (Log.isLevelEnabled(AndroidLog.DEBUG)) {}
-
         try {
             val intent = Intent(applicationContext, ItemsListActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -166,7 +160,6 @@ class ReminderWorker(
          * unique names.
          */
         private fun cancelExistingReminders() {
-            if (Log.isLevelEnabled(AndroidLog.DEBUG)) {}
             workManager.cancelAllWorkByTag(REMINDER_NAME_1)
             workManager.cancelAllWorkByTag(REMINDER_NAME_2)
             workManager.cancelAllWorkByTag(REMINDER_NAME_3)
@@ -181,11 +174,9 @@ class ReminderWorker(
 
                 // Finished states (succeeded, failed, cancelled) don't count, so a reminder that
                 // has already fired is scheduled again on the next non-rewrite call.
-                val result = workInfos.isNotEmpty() && workInfos.any {
+                workInfos.isNotEmpty() && workInfos.any {
                     !it.state.isFinished
                 }
-                if (Log.isLevelEnabled(AndroidLog.DEBUG)) {}
-                result
             } catch (e: Exception) {
                 if (Log.isLevelEnabled(AndroidLog.ERROR)) {
                     AndroidLog.e(TAG, "Error checking schedule existence: ${e.message}")
@@ -268,8 +259,6 @@ class ReminderWorker(
                     )
                 }
             }
-
-            if (Log.isLevelEnabled(AndroidLog.DEBUG)) {}
         }
     }
 }
