@@ -67,7 +67,7 @@ object AppStoreUtils {
                 .setPackage("com.android.vending")
         try {
             context.startActivity(intent)
-        } catch (ex: android.content.ActivityNotFoundException) {
+        } catch (ex: ActivityNotFoundException) {
             try {
                 // Fallback: open in browser
                 context.startActivity(intent.setPackage(null))

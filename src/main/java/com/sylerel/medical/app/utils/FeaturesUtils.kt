@@ -21,6 +21,6 @@ object FeaturesUtils {
      * Appends the same resource as ftsFeatureName after a dot.
      */
     val ftsModulePackage: String
-        get() = "com.soft24hours.encyclopedia.financial.markets.free.offline." + MyApplication.getAppContext().getResources().getString(R.string.fts_feature)
+        get() = "com.soft24hours.encyclopedia.financial.markets.free.offline." + MyApplication.getAppContext().resources.getString(R.string.fts_feature)
 
 }
